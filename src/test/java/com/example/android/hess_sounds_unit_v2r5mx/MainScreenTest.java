@@ -1,0 +1,52 @@
+package com.example.android.hess_sounds_unit_v2r5mx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.SoundPool;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Test
+    public void launchWritesDefaultsLoadsSoundsAndStartsLoops() throws Exception {
+        HessTestSupport.bluetooth(true);
+        hess_unit_main_activity main = HessTestSupport.launchMain().get();
+
+        String settings = HessTestSupport.readSettings();
+        assertEquals("0000", HessTestSupport.tag(settings, "deviceaddr"));
+        assertEquals("No", HessTestSupport.tag(settings, "enablesmartcable"));
+        assertEquals("0", HessTestSupport.tag(settings, "extraproductid"));
+        TextView title = (TextView) main.findViewById(R.id.toolbar_title);
+        assertEquals(Color.WHITE, title.getCurrentTextColor());
+
+        SoundPool sounds = ReflectionHelpers.getField(main, "mSounds");
+        SoundPool background = ReflectionHelpers.getField(main, "mBGSounds");
+        assertEquals(31, ((android.util.SparseIntArray) ReflectionHelpers.getField(shadowOf(sounds), "idToRes")).size());
+        assertEquals(1, ((android.util.SparseIntArray) ReflectionHelpers.getField(shadowOf(background), "idToRes")).size());
+
+        HessTestSupport.advance(5000);
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void launchWithBluetoothOffAsksToEnableItAndCloses() {
+        HessTestSupport.bluetooth(false);
+        hess_unit_main_activity main = HessTestSupport.launchMain().get();
+
+        Intent asked = shadowOf(main).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.getAction());
+        assertTrue(main.isFinishing());
+    }
+}
