@@ -1,5 +1,6 @@
 package com.example.android.hess_sounds_unit_v2r5mx;
 
+import static com.example.android.hess_sounds_unit_v2r5mx.HessTestSupport.*;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.TextView;
@@ -17,15 +18,15 @@ public class LaunchMainScreen {
 
     @Test
     public void launch() throws Exception {
-        HessTestSupport.bluetooth(true);
-        hess_unit_main_activity main = HessTestSupport.launchMain().get();
-        HessTestSupport.advance(6000);
+        bluetooth(true);
+        hess_unit_main_activity main = launchMain().get();
+        advance(6000);
 
         System.out.println("Title: " + ((TextView) main.findViewById(R.id.toolbar_title)).getText());
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
         for (int i = 0; i < menu.size(); i++) {
             System.out.println("Menu item: " + menu.getItem(i).getTitle());
         }
-        System.out.println("Settings file " + HessTestSupport.SETTINGS + ": " + HessTestSupport.readSettings());
+        System.out.println("Settings file " + SETTINGS + ": " + readSettings());
     }
 }

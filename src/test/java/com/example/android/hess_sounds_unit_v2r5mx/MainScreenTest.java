@@ -1,5 +1,6 @@
 package com.example.android.hess_sounds_unit_v2r5mx;
 
+import static com.example.android.hess_sounds_unit_v2r5mx.HessTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,13 +21,13 @@ public class MainScreenTest {
 
     @Test
     public void launchWritesDefaultsLoadsSoundsAndStartsLoops() throws Exception {
-        HessTestSupport.bluetooth(true);
-        hess_unit_main_activity main = HessTestSupport.launchMain().get();
+        bluetooth(true);
+        hess_unit_main_activity main = launchMain().get();
 
-        String settings = HessTestSupport.readSettings();
-        assertEquals("0000", HessTestSupport.tag(settings, "deviceaddr"));
-        assertEquals("No", HessTestSupport.tag(settings, "enablesmartcable"));
-        assertEquals("0", HessTestSupport.tag(settings, "extraproductid"));
+        String settings = readSettings();
+        assertEquals("0000", tag(settings, "deviceaddr"));
+        assertEquals("No", tag(settings, "enablesmartcable"));
+        assertEquals("0", tag(settings, "extraproductid"));
         TextView title = (TextView) main.findViewById(R.id.toolbar_title);
         assertEquals(Color.WHITE, title.getCurrentTextColor());
 
@@ -35,15 +36,15 @@ public class MainScreenTest {
         assertEquals(31, ((android.util.SparseIntArray) ReflectionHelpers.getField(shadowOf(sounds), "idToRes")).size());
         assertEquals(1, ((android.util.SparseIntArray) ReflectionHelpers.getField(shadowOf(background), "idToRes")).size());
 
-        HessTestSupport.advance(5000);
+        advance(5000);
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertFalse(main.isFinishing());
     }
 
     @Test
     public void launchWithBluetoothOffAsksToEnableItAndCloses() {
-        HessTestSupport.bluetooth(false);
-        hess_unit_main_activity main = HessTestSupport.launchMain().get();
+        bluetooth(false);
+        hess_unit_main_activity main = launchMain().get();
 
         Intent asked = shadowOf(main).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.getAction());
