@@ -134,6 +134,7 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
         setContentView(R.layout.hess_unit_setmarkers_page);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final TextView hesssoundstitle = (TextView) findViewById(R.id.toolbar_title);
         hesssoundstitle.setTextColor(Color.WHITE);
 

@@ -39,7 +39,7 @@ public class SmartCableTest {
 
     @Before
     public void setUp() throws Exception {
-        SmartCableConnection.sent.clear();
+        SmartCableConnection.reset();
         bluetooth(true);
         writeSettings("<deviceaddr>0000</deviceaddr><enablesmartcable>Yes</enablesmartcable><enablesmartlocation>Yes</enablesmartlocation>"
                 + "<visiblesensordata>Yes</visiblesensordata>" + MARKERS + "<extravendorid>4660</extravendorid><extraproductid>22136</extraproductid>");
