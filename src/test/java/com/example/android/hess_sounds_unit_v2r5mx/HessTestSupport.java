@@ -183,7 +183,7 @@ final class HessTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the cable send the bytes, and runs the main looper until the reader thread has taken them. */
+    /** Lets the cable send the bytes, waits for the reader thread to pass a frame on, and runs the main looper. */
     static void cableSends(byte[]... chunks) throws InterruptedException {
         for (byte[] chunk : chunks) {
             SmartCableConnection.sent.add(chunk);
@@ -191,7 +191,9 @@ final class HessTestSupport {
         for (int i = 0; i < 200 && !SmartCableConnection.sent.isEmpty(); i++) {
             Thread.sleep(5);
         }
-        Thread.sleep(60);
+        for (int i = 0; i < 60 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(5);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -3,6 +3,7 @@ package com.example.android.hess_sounds_unit_v2r5mx;
 import static com.example.android.hess_sounds_unit_v2r5mx.HessTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ public class MainScreenTest {
         assertEquals(31, ((android.util.SparseIntArray) ReflectionHelpers.getField(shadowOf(sounds), "idToRes")).size());
         assertEquals(1, ((android.util.SparseIntArray) ReflectionHelpers.getField(shadowOf(background), "idToRes")).size());
 
+        assertNotNull(ReflectionHelpers.getField(main, "SoundLoop"));
         advance(5000);
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertFalse(main.isFinishing());
