@@ -88,6 +88,23 @@ public class SmartCableTest {
     }
 
     @Test
+    public void withoutSmartLocationTheCableSensingGatesChannel1() throws Exception {
+        writeSettings(readSettings().replace("<enablesmartlocation>Yes", "<enablesmartlocation>No"));
+        connect(0x2341, 0x0043);
+        advance(4000);
+        advertise(packet(2, 60, 60, 10, 14, 80, 80, 10, 1, 90, 90, 10, 1, 0));
+        ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(main, "mSounds"));
+        cableSends(reading(false, 10, 10, 10, 10));
+        sounds.clearPlayed();
+        advance(3000);
+        assertTrue(sounds.getResourcePlaybacks(R.raw.heart_normal_fast).isEmpty());
+
+        cableSends(reading(true, 10, 10, 10, 10));
+        advance(3000);
+        assertEquals(3, sounds.getResourcePlaybacks(R.raw.heart_normal_fast).size());
+    }
+
+    @Test
     public void framesAreCheckedAndJoined() throws Exception {
         connect(0x239A, 0x800E);
         byte[] bad = reading(true, 1, 2, 3, 4);
