@@ -1,7 +1,6 @@
 package com.example.android.hess_sounds_unit_v2r5mx;
 
 import static com.example.android.hess_sounds_unit_v2r5mx.HessTestSupport.*;
-import static com.example.android.hess_sounds_unit_v2r5mx.SmartCableConnection.frame;
 import static com.example.android.hess_sounds_unit_v2r5mx.SmartCableConnection.reading;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
