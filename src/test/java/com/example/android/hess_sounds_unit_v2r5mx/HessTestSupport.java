@@ -62,7 +62,6 @@ final class HessTestSupport {
     }
 
     /** Starts the activity that the given activity asked for, as the system would. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> followStartedActivity(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
