@@ -18,9 +18,10 @@ import java.io.IOException;
 public class hess_unit_settings_activity extends ActionBarActivity {
 	private Toolbar	 toolbar;
 	private Spinner mFlipOrientation, mSuppressBGSound, mEnableSmartCable, mEnableSmartLocation, mVisibleSensorData;
-	private String mMarker1Set, mMarker1Red, mMarker1Green, mMarker1Blue, mMarker1Clear;
-	private String mMarker2Set, mMarker2Red, mMarker2Green, mMarker2Blue, mMarker2Clear;
-	private String mMarker3Set, mMarker3Red, mMarker3Green, mMarker3Blue, mMarker3Clear;	
+	// The markers of a new settings file, kept when the file cannot be read.
+	private String mMarker1Set = "No", mMarker1Red = "0", mMarker1Green = "0", mMarker1Blue = "0", mMarker1Clear = "0";
+	private String mMarker2Set = "No", mMarker2Red = "0", mMarker2Green = "0", mMarker2Blue = "0", mMarker2Clear = "0";
+	private String mMarker3Set = "No", mMarker3Red = "0", mMarker3Green = "0", mMarker3Blue = "0", mMarker3Clear = "0";
 
 	/**
 	 * Set up the settings page and load the saved settings into it
@@ -61,14 +62,12 @@ public class hess_unit_settings_activity extends ActionBarActivity {
 		 * missing tags fall back to defaults, a failed read shows an error
 		 * These values will then get saved out if an update is performed
 		 */
-		try {
-			// On first run the file does not exist, so the FileNotFoundException branch runs and
-			// no saved values are loaded into the page.
-			DataInputStream dis = new DataInputStream(openFileInput(filename));
+		// On first run the file does not exist, so the FileNotFoundException branch runs and
+		// no saved values are loaded into the page.
+		try (DataInputStream dis = new DataInputStream(openFileInput(filename))) {
 			// readUTF expects the two-byte length prefix that writeUTF adds when saving, so the
 			// file must only ever be written through writeUTF.
 			String settingsdata = dis.readUTF();
-			dis.close();
 	
 			/*
 			 * Retrieve data from the settings
@@ -336,9 +335,8 @@ public class hess_unit_settings_activity extends ActionBarActivity {
 		tofile = tofile + "<extravendorid>" + updatedVendorID + "</extravendorid>";
 		tofile = tofile + "<extraproductid>" + updatedProductID + "</extraproductid>";
 		
-		try {
-			// MODE_PRIVATE replaces the whole file, so every tag has to be written on each save.
-			DataOutputStream dos = new DataOutputStream(openFileOutput(filename, Context.MODE_PRIVATE));
+		// MODE_PRIVATE replaces the whole file, so every tag has to be written on each save.
+		try (DataOutputStream dos = new DataOutputStream(openFileOutput(filename, Context.MODE_PRIVATE))) {
             // writeUTF throws UTFDataFormatException, an IOException, if the encoded string is
             // longer than 65535 bytes. That case is handled by the IOException branch below.
             dos.writeUTF(tofile);

@@ -82,6 +82,15 @@ public class MenuScreensTest {
     }
 
     @Test
+    public void settingsWithoutAFileKeepTheDefaultMarkers() throws Exception {
+        context().deleteFile(SETTINGS);
+        clickButton(openSettings(), "Update");
+        String saved = readSettings();
+        assertEquals("No", tag(saved, "marker1set"));
+        assertEquals("0", tag(saved, "marker3clear"));
+    }
+
+    @Test
     public void aboutOpensFromTheMenuAndUpCloses() {
         selectMenuItem(main, R.id.action_about);
         hess_unit_about_activity about = followStartedActivity(main, hess_unit_about_activity.class).get();
