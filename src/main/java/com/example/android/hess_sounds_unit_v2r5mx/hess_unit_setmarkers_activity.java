@@ -41,27 +41,28 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
 
     private Toolbar toolbar;
 
-    private String deviceaddr;
-    private String fliporientation;
-    private String suppressbgsound;
-    private String visiblesensordata;
-    private String enablesmartcable;
-    private String enablesmartlocation;
-    private String mMarker1Set;
-    private String mMarker1Red;
-    private String mMarker1Green;
-    private String mMarker1Blue;
-    private String mMarker1Clear;
-    private String mMarker2Set;
-    private String mMarker2Red;
-    private String mMarker2Green;
-    private String mMarker2Blue;
-    private String mMarker2Clear;
-    private String mMarker3Set;
-    private String mMarker3Red;
-    private String mMarker3Green;
-    private String mMarker3Blue;
-    private String mMarker3Clear;
+    // The defaults of a new settings file, kept when the file cannot be read.
+    private String deviceaddr = "0000";
+    private String fliporientation = "No";
+    private String suppressbgsound = "No";
+    private String visiblesensordata = "No";
+    private String enablesmartcable = "No";
+    private String enablesmartlocation = "No";
+    private String mMarker1Set = "No";
+    private String mMarker1Red = "0";
+    private String mMarker1Green = "0";
+    private String mMarker1Blue = "0";
+    private String mMarker1Clear = "0";
+    private String mMarker2Set = "No";
+    private String mMarker2Red = "0";
+    private String mMarker2Green = "0";
+    private String mMarker2Blue = "0";
+    private String mMarker2Clear = "0";
+    private String mMarker3Set = "No";
+    private String mMarker3Red = "0";
+    private String mMarker3Green = "0";
+    private String mMarker3Blue = "0";
+    private String mMarker3Clear = "0";
     private TextView mSetMarkerMessage;
     private TextView mMarkerFoundText;
     private TextView mSmartCableData;
@@ -73,8 +74,9 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
      * Poll interval in milliseconds for the enumeration loop started in onCreate.
      */
     private int mSetMarkerTimer = 1000;
+    private Handler SetMarkerLoop;
     private UsbManager mManager = null;
-    private UsbDeviceConnection mConnection = null;
+    private volatile UsbDeviceConnection mConnection = null;
     private UsbDevice mDevice = null;
     private UsbInterface mInterface = null;
     private UsbEndpoint mEndpoint = null;
@@ -97,7 +99,7 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
     private int extraProductID = 0;
 
     private boolean forceClaim = true;
-    private boolean mStopLoop = true;
+    private volatile boolean mStopLoop = true;
     private boolean completeMessage = false;
     private boolean frameInProcess = false;
 
@@ -128,7 +130,6 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DataInputStream dis;
         String filename = "hesssoundssettings.txt";
 
         setContentView(R.layout.hess_unit_setmarkers_page);
@@ -161,13 +162,11 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
         findViewById(R.id.SaveMarker2Button).setVisibility(View.GONE);
         findViewById(R.id.SaveMarker3Button).setVisibility(View.GONE);
 
-        try {
-            dis = new DataInputStream(openFileInput(filename));
+        try (DataInputStream dis = new DataInputStream(openFileInput(filename))) {
             // The settings are one string written by writeUTF in hesssavemarker, so the whole text
             // must fit that format's 65535-byte limit. Each missing tag falls back to a default
             // below.
             String settingsdata = dis.readUTF();
-            dis.close();
             deviceaddr = getXMLTagContents(settingsdata, "<deviceaddr>", "</deviceaddr>");
             if (deviceaddr == null) {
                 deviceaddr = "0000";
@@ -298,7 +297,7 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
         mPermissionfilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         registerReceiver(mUsbReceiver, mPermissionfilter);
 
-        final Handler SetMarkerLoop = new Handler();
+        SetMarkerLoop = new Handler();
         SetMarkerLoop.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -355,6 +354,8 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
 
     @Override
     public void onDestroy() {
+        SetMarkerLoop.removeCallbacksAndMessages(null);
+        mBeeper.release();
         mStopLoop = true;
         stopUSBConnection();
         try {
@@ -402,10 +403,8 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
         tofile += "<extravendorid>" + extraVendorID + "</extravendorid>";
         tofile += "<extraproductid>" + extraProductID + "</extraproductid>";
 
-        DataOutputStream dos;
-        try {
-            // MODE_PRIVATE replaces the existing file, so each save rewrites the settings in full.
-            dos = new DataOutputStream(openFileOutput(filename, Context.MODE_PRIVATE));
+        // MODE_PRIVATE replaces the existing file, so each save rewrites the settings in full.
+        try (DataOutputStream dos = new DataOutputStream(openFileOutput(filename, Context.MODE_PRIVATE))) {
             dos.writeUTF(tofile);
             dos.close();
             Toast.makeText(this, getResources().getString(R.string.System_SettingsUpdated), Toast.LENGTH_SHORT).show();
@@ -544,8 +543,9 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
                     // An already open connection makes this broadcast a no-op, so repeated
-                    // permission results cannot open the device twice.
-                    if (mConnection == null) {
+                    // permission results cannot open the device twice. A denial is left to the
+                    // next poll rather than asked again at once.
+                    if (mConnection == null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         mDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         UsbDeviceHasPermission = mManager.hasPermission(mDevice);
                         startUSBConnection();
@@ -593,6 +593,7 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
                 else {
                     Toast.makeText(getBaseContext(), accessoryName + getResources().getString(R.string.USB_FailedClaim), Toast.LENGTH_SHORT).show();
                     mConnection.close();
+                    mConnection = null;
                 }
             }
             else {
@@ -638,26 +639,29 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         if (deviceIterator.hasNext()) {
             // gatewayFound is reset once per pass, and only when at least one device is attached.
-            // The reader thread later checks it to decide whether to set up the serial port.
+            // It is set when any device matches; the reader thread later checks it to decide
+            // whether to set up the serial port.
             gatewayFound = 0;
             while (deviceIterator.hasNext()) {
                 UsbDevice device = deviceIterator.next();
+                int deviceFound = 0;
                 Integer VendorID = device.getVendorId();
                 Integer ProductID = device.getProductId();
                 if ((VendorID == 0x2341) && (ProductID == 0x0043)) {
-                    gatewayFound = 1;
+                    deviceFound = 1;
                 }
                 if ((VendorID == 0x239a) && (ProductID == 0x800e)) {
-                    gatewayFound = 1;
+                    deviceFound = 1;
                 }
                 // The extra IDs from settings match only when both are above zero, so 0 (the
                 // default and the fallback for bad input) turns this match off.
                 if ((extraVendorID > 0) && (extraProductID > 0) && (VendorID == extraVendorID) && (ProductID == extraProductID)) {
-                    gatewayFound = 1;
+                    deviceFound = 1;
                 }
-                // A nonzero gatewayFound requests permission for this device through
-                // mPermissionIntent; otherwise the device's vendor and product IDs are shown.
-                if (gatewayFound > 0) {
+                // A matching device is asked for permission through mPermissionIntent; otherwise
+                // the device's vendor and product IDs are shown.
+                if (deviceFound > 0) {
+                    gatewayFound = 1;
                     accessoryName = getResources().getString(R.string.USB_USBSmartCable);
                     mManager.requestPermission(device, mPermissionIntent);
                 }
@@ -678,7 +682,10 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
          */
         public void run() {
             byte[] ByteBuffer = new byte[4096];
-            byte[] receivedBytes;
+            byte[] receivedBytes = new byte[4096];
+            int lenTransferred = 0;
+            // Where the next frame starts in the last read, which can hold more than one frame.
+            int nextByte = 0;
             int TIMEOUT = 0;
             int i;
             int e;
@@ -717,14 +724,18 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
                     if (completeMessage) {
                         break;
                     }
-                    receivedBytes = new byte[4096];
-                    int lenTransferred = 0;
-                    if ((epIN != null) && (mConnection != null)) {
-                        lenTransferred = mConnection.bulkTransfer(epIN, receivedBytes, receivedBytes.length, TIMEOUT); // Timeout 0 waits indefinitely
+                    if (nextByte >= lenTransferred) {
+                        nextByte = 0;
+                        lenTransferred = 0;
+                        // A copy, since the main thread clears mConnection when it closes the cable.
+                        UsbDeviceConnection connection = mConnection;
+                        if ((epIN != null) && (connection != null)) {
+                            lenTransferred = connection.bulkTransfer(epIN, receivedBytes, receivedBytes.length, TIMEOUT); // Timeout 0 waits indefinitely
+                        }
                     }
 
                     if (lenTransferred > 0) {
-                        for (i = 0; i < lenTransferred; i++) {
+                        for (i = nextByte; i < lenTransferred; i++) {
                             if (mStopLoop) {
                                 ByteBufferIndex = 0;
                                 completeMessage = false;
@@ -757,7 +768,7 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
                                         // The length comes from the second byte of the frame. It
                                         // fixes both where the data ends and where the checksum is
                                         // read.
-                                        frameInProcessDataLength = ByteBuffer[1];
+                                        frameInProcessDataLength = 0x0ff & ByteBuffer[1];
                                         if (frameInProcessDataLength > 4096) {              // Invalid Length Reset and Wait for Start of frame
                                             frameInProcessDataLength = 0;
                                             frameInProcess = false;
@@ -776,6 +787,7 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
                                 ByteBufferIndex = ByteBufferIndex + 1;
                             }
                         }
+                        nextByte = i + 1;
                     }
                 }
 
@@ -848,10 +860,11 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
         public void handleMessage(Message theMsg) {
             Bundle theBundle = theMsg.getData();
             byte[] theData = theBundle.getByteArray("uiKey");
-            // Offset 2 of the frame is the accessory type, and only type 0x01 is handled.
+            // Offset 2 of the frame is the accessory type, and only type 0x01 is handled. Its
+            // readings end at offset 12, so a frame of fewer than eleven data bytes is passed over.
             if (theData.length > 2) {
                 int accessoryType = (theData[2] & 0xFF);
-                if (accessoryType == 0x01) {
+                if (accessoryType == 0x01 && theData.length > 13) {
                     try {
                         final TextView hesssoundstitle = (TextView) findViewById(R.id.toolbar_title);
                         // The title turns green on a type 0x01 frame unless it is already cyan.

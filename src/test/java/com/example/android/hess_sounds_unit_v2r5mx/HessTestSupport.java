@@ -145,7 +145,7 @@ final class HessTestSupport {
     }
 
 
-    /** A Smart Cable with one interface that holds a bulk IN and a bulk OUT endpoint. */
+    /** A Smart Cable, named by its ids, with one interface that holds a bulk IN and a bulk OUT endpoint. */
     static UsbDevice cable(int vendorId, int productId) {
         UsbInterface serial = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
         serial.setEndpoints(new Parcelable[] {
@@ -153,7 +153,7 @@ final class HessTestSupport {
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "cable", 0x80, 50);
         configuration.setInterfaces(new Parcelable[] {serial});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 2, 0, 0, "maker", "cable",
+        return new UsbDevice.Builder("/dev/bus/usb/" + vendorId + "/" + productId, vendorId, productId, 2, 0, 0, "maker", "cable",
                 "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
@@ -170,9 +170,14 @@ final class HessTestSupport {
     /** Answers the app's permission request as the system does: grants it and sends the app's intent. */
     static void grantPermission(Activity activity, UsbDevice device) throws Exception {
         usbManager().grantPermission(device);
+        answerPermission(activity, device, true);
+    }
+
+    /** Sends the app's permission intent with the user's answer, as the system does. */
+    static void answerPermission(Activity activity, UsbDevice device, boolean granted) throws Exception {
         PendingIntent asked = ReflectionHelpers.getField(activity, "mPermissionIntent");
         asked.send(context(), 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

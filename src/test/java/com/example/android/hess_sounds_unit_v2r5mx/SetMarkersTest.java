@@ -1,19 +1,24 @@
 package com.example.android.hess_sounds_unit_v2r5mx;
 
 import static com.example.android.hess_sounds_unit_v2r5mx.HessTestSupport.*;
+import static com.example.android.hess_sounds_unit_v2r5mx.SmartCableConnection.frame;
 import static com.example.android.hess_sounds_unit_v2r5mx.SmartCableConnection.reading;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbDevice;
 import android.view.View;
 import android.widget.TextView;
+import java.nio.ByteBuffer;
+import java.util.Collections;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -21,7 +26,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SmartCableConnection.class)
+@Config(shadows = {SmartCableConnection.class, UsbPermissionRequests.class})
 public class SetMarkersTest {
 
     private static final String SETTINGS_BEFORE = "<deviceaddr>12AB</deviceaddr><fliporientation>Yes</fliporientation>"
@@ -35,13 +40,14 @@ public class SetMarkersTest {
     private ActivityController<hess_unit_main_activity> mainController;
     private ActivityController<hess_unit_setmarkers_activity> markersController;
     private hess_unit_setmarkers_activity markers;
+    private UsbDevice device;
 
     @Before
     public void openFromTheMainScreenWithTheCable() throws Exception {
         SmartCableConnection.reset();
         bluetooth(true);
         writeSettings(SETTINGS_BEFORE);
-        UsbDevice device = cable(0x2341, 0x0043);
+        device = cable(0x2341, 0x0043);
         shadowOf(usbManager()).addOrUpdateUsbDevice(device, false);
         mainController = launchMain();
         advance(1000);
@@ -58,7 +64,9 @@ public class SetMarkersTest {
 
     @After
     public void closeTheReaders() {
-        markersController.pause().stop().destroy();
+        if (markersController != null) {
+            markersController.pause().stop().destroy();
+        }
         mainController.pause().stop().destroy();
     }
 
@@ -105,6 +113,54 @@ public class SetMarkersTest {
 
         markersController.pause();
         assertNull(ReflectionHelpers.getField(markers, "mConnection"));
+    }
+
+    @Test
+    public void longShortAndJoinedFramesAreRead() throws Exception {
+        // A type-1 frame too short to hold the readings is passed over.
+        cableSends(frame(1, 1, 0));
+        // A length byte of 0x80 or more: the readings, then more data.
+        int[] longData = new int[130];
+        System.arraycopy(new int[] {1, 1, 0, 0, 100, 1, 44, 0, 200, 1, 184}, 0, longData, 0, 11);
+        cableSends(frame(longData));
+        assertEquals(" R:100 G:300 B:200 C:440 S:true M:false", text(R.id.smartcabledata));
+        // Two frames in one read.
+        byte[] first = reading(true, 1, 2, 3, 4);
+        byte[] second = reading(true, 5, 6, 7, 8);
+        cableSends(ByteBuffer.allocate(first.length + second.length).put(first).put(second).array());
+        cableSends();
+        assertEquals(" R:5 G:6 B:7 C:8 S:true M:false", text(R.id.smartcabledata));
+    }
+
+    @Test
+    public void onlyTheCableIsAskedForNotAgainAtOnceOnADenialNorAfterClosing() throws Exception {
+        // 1234/5678 comes after the cable in the device list.
+        shadowOf(usbManager()).addOrUpdateUsbDevice(cable(1234, 5678), false);
+        markersController.pause();
+        shadowOf(usbManager()).revokePermission(device, context().getPackageName());
+        UsbPermissionRequests.asked.clear();
+        answerPermission(markers, device, false);
+        assertTrue(UsbPermissionRequests.asked.isEmpty());
+
+        advance(1000);
+        assertEquals(Collections.singletonList(device), UsbPermissionRequests.asked);
+
+        markersController.stop().destroy();
+        markersController = null;
+        UsbPermissionRequests.asked.clear();
+        advance(3000);
+        assertTrue(UsbPermissionRequests.asked.isEmpty());
+    }
+
+    @Test
+    public void withoutASettingsFileAClearWritesTheDefaults() throws Exception {
+        mainController.get().createnewsettingsfile();
+        String defaults = readSettings();
+        markersController.pause().stop().destroy();
+        context().deleteFile(SETTINGS);
+        markersController = Robolectric.buildActivity(hess_unit_setmarkers_activity.class).setup();
+        clickButton(markersController.get(), "Clear Marker 1");
+        assertEquals(defaults, readSettings());
     }
 
     private String text(int id) {
