@@ -147,6 +147,10 @@ public class hess_unit_main_activity extends ActionBarActivity {
      * previous id.
      */
     private int mSoundStreamID;
+    /**
+     * Stream of the looping background sound, or 0 while none plays: each stop sets it back to 0,
+     * so that the loops start the background only when it is not already playing.
+     */
     private int mBackgroundStreamID;
 
     // Sound ids loaded into mSounds
@@ -332,7 +336,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
      */
     private PendingIntent mPermissionIntent;
     private UsbManager mManager = null;
-    private UsbDeviceConnection mConnection = null;
+    private volatile UsbDeviceConnection mConnection = null;
     private UsbDevice mDevice = null;
     private UsbInterface mInterface = null;
     private UsbEndpoint mEndpoint = null;
@@ -345,7 +349,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
     private int extraVendorID = 0;
     private int extraProductID = 0;
     private boolean forceClaim = true;
-    private boolean mStopLoop = true;
+    private volatile boolean mStopLoop = true;
     private boolean completeMessage = false;
     private boolean frameInProcess = false;
     /**
@@ -370,6 +374,8 @@ public class hess_unit_main_activity extends ActionBarActivity {
      * Stays null until startSoundLoopHandler runs.
      */
     private Handler SoundLoop = null;
+    private Handler BLEScanLoop = null;
+    private Handler TrendLoop = null;
 
     private ScanCallback mScanCallback = new ScanCallback() {
         @Override
@@ -465,6 +471,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
                             // The stream is stopped by ID, then everything left in the pool is
                             // paused.
                             mBGSounds.stop(mBackgroundStreamID);
+                            mBackgroundStreamID = 0;
                             mBGSounds.autoPause();
                         }
                         // Normal play leaves trend mode and drives only sound 1 from bytes 7 and
@@ -506,6 +513,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
                                 mBackgroundStreamID = mBGSounds.play(mBackgroundSoundFile, 0.3f,0.3f, 1, -1, 1f);
                             } else {
                                 mBGSounds.stop(mBackgroundStreamID);
+                                mBackgroundStreamID = 0;
                             }
                             // Undoes the autoPause from command 0, so the stream resumes if it was
                             // paused.
@@ -865,13 +873,13 @@ public class hess_unit_main_activity extends ActionBarActivity {
         public void handleMessage(Message theMsg) {
             Bundle theBundle = theMsg.getData();
             byte[] theData = theBundle.getByteArray("uiKey");
-            // A type 1 packet is read up to index 12, so the sender has to supply at least 13
-            // bytes under "uiKey" for it.
+            // A type 1 packet is read up to index 12, so a frame of fewer than eleven data bytes
+            // is passed over.
             if (theData.length > 2) {
                 // Masking with 0xFF turns the signed Java byte into 0..255 before comparing or
                 // combining.
                 int accessoryType = theData[2] & 0xFF;
-                if ( accessoryType == 1 ) {
+                if ( accessoryType == 1 && theData.length > 13 ) {
                     TextView theTextView = null;
                     try {
                         // Accessory name as text in the toolbar
@@ -1229,12 +1237,10 @@ public class hess_unit_main_activity extends ActionBarActivity {
     		// A single space rather than null, so tag lookups always get a string. It is kept when
     		// the file is missing or unreadable.
     		String settingsdata = " ";
-        	try {
-        		DataInputStream dis = new DataInputStream(openFileInput(filename));
+        	try (DataInputStream dis = new DataInputStream(openFileInput(filename))) {
         		// readUTF expects the two-byte length prefix that DataOutputStream.writeUTF
         		// writes, so the settings file has to be written that way.
         		settingsdata = dis.readUTF();
-        		dis.close();
     		} catch (FileNotFoundException e1) {
     			// A missing file is created fresh. settingsdata stays " ", and each setting takes
     			// the default assigned below.
@@ -1452,7 +1458,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 			//--INITIAL LOOP--
 			//BLE Scan Loop
 			
-			final Handler BLEScanLoop = new Handler();
+			BLEScanLoop = new Handler();
 			// Reposts itself every mScanTimer ms whether or not Bluetooth is on. When it is off,
 			// it asks the adapter to enable and scans on a later pass.
 			BLEScanLoop.postDelayed(new Runnable() {
@@ -1472,7 +1478,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 			startSoundLoopHandler();
 
 	    	//Trend Loop
-			final Handler TrendLoop = new Handler();
+			TrendLoop = new Handler();
 			TrendLoop.postDelayed(new Runnable() {
 				public void run() {
 					// While no USB connection is held, every tick resets the title colour and
@@ -1498,11 +1504,10 @@ public class hess_unit_main_activity extends ActionBarActivity {
 								if ((mSmartCableSensing) && (mSmartCableLocationFound)) {
 									mSound = true;
 									trendDelayDisplay = false;
-									if (!mSuppressBGSound) {
+									if (!mSuppressBGSound && mBackgroundStreamID == 0) {
 										// Loop -1 repeats the background indefinitely at 0.3
-										// volume per side. This is called on every tick while
-										// sensing, and mBGSounds allows one stream, so only one
-										// background stream plays at a time.
+										// volume per side. It starts on the first tick while
+										// sensing and plays on, rather than restarting each tick.
 										mBackgroundStreamID = mBGSounds.play(mBackgroundSoundFile, 0.3f, 0.3f, 1, -1, 1.0f);
 									}
 									mBGSounds.autoResume();
@@ -1511,7 +1516,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 									mSound = true;
 									trendDelayDisplay = true;
 									mSounds.stop(mSoundStreamID);
-									if (!mSuppressBGSound) {
+									if (!mSuppressBGSound && mBackgroundStreamID == 0) {
 										mBackgroundStreamID = mBGSounds.play(mBackgroundSoundFile, 0.3f, 0.3f, 1, -1, 1.0f);
 									}
 									mBGSounds.autoResume();
@@ -1519,12 +1524,13 @@ public class hess_unit_main_activity extends ActionBarActivity {
 									mSound = false;
 									trendDelayDisplay = true;
 									mBGSounds.stop(mBackgroundStreamID);
+									mBackgroundStreamID = 0;
 									mSounds.stop(mSoundStreamID);
 									mBGSounds.autoPause();
 								}
 							} else if (mSmartCableSensing) {
 								mSound = true;
-								if (!mSuppressBGSound) {
+								if (!mSuppressBGSound && mBackgroundStreamID == 0) {
 									mBackgroundStreamID = mBGSounds.play(mBackgroundSoundFile, 0.3f, 0.3f, 1, -1, 1.0f);
 								}
 								mBGSounds.autoResume();
@@ -1532,6 +1538,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 								//cable not sensing; stop all sounds
 								mSound = false;
 								mBGSounds.stop(mBackgroundStreamID);
+								mBackgroundStreamID = 0;
 								mSounds.stop(mSoundStreamID);
 								mBGSounds.autoPause();
 							}
@@ -1775,11 +1782,9 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
             String filenamefunc = "hesssoundssettings.txt";
             String settingsdata = " ";
-            try {
-                // if the file is missing, the settings stay a blank string
-                DataInputStream dis = new DataInputStream(openFileInput(filenamefunc));
+            // if the file is missing, the settings stay a blank string
+            try (DataInputStream dis = new DataInputStream(openFileInput(filenamefunc))) {
                 settingsdata = dis.readUTF();
-                dis.close();
             } catch (FileNotFoundException e) {
                 Toast.makeText(hess_unit_main_activity.this, (String) getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
@@ -1920,6 +1925,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
             if (suppressbgsound_temp.equals((String) getResources().getString(R.string.English_YesNoArray_Yes))) {
                 mSuppressBGSound = true;
                 mBGSounds.stop(mBackgroundStreamID);
+                mBackgroundStreamID = 0;
             } else {
                 mSuppressBGSound = false;
             }
@@ -2006,6 +2012,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
             // stopping sounds
             mBGSounds.stop(mBackgroundStreamID);
+            mBackgroundStreamID = 0;
             mSounds.stop(mSoundStreamID);
             mBGSounds.autoPause();
 
@@ -2037,6 +2044,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
         // stopping sounds
         mBGSounds.stop(mBackgroundStreamID);
+        mBackgroundStreamID = 0;
         mSounds.stop(mSoundStreamID);
         mBGSounds.autoPause();
 
@@ -2049,6 +2057,16 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
     @Override
     public void onDestroy() {
+
+        // The loops run only when onCreate found Bluetooth on. A scan already running is still
+        // ended by its posted stop.
+        if (SoundLoop != null) {
+            BLEScanLoop.removeCallbacksAndMessages(null);
+            TrendLoop.removeCallbacksAndMessages(null);
+            SoundLoop.removeCallbacksAndMessages(null);
+        }
+        mSounds.release();
+        mBGSounds.release();
 
         // The loop flag is set before the USB connection is stopped.
         mStopLoop = true; // disables the loop
@@ -2112,10 +2130,10 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
         // writeUTF pairs with the readUTF in onResume. Both use a 2-byte length prefix, which
         // limits the text to 65535 encoded bytes.
-        DataOutputStream dos = new DataOutputStream(openFileOutput(filenameerror, MODE_PRIVATE));
-        // writes data to file
-        dos.writeUTF(tofile);
-        dos.close();
+        try (DataOutputStream dos = new DataOutputStream(openFileOutput(filenameerror, MODE_PRIVATE))) {
+            // writes data to file
+            dos.writeUTF(tofile);
+        }
     }
 
     /**
@@ -2721,14 +2739,17 @@ public class hess_unit_main_activity extends ActionBarActivity {
                                 //Does the User want to hear the background sound
                                 if (!mSuppressBGSound) {
                                     // A loop value of -1 repeats the background until it is
-                                    // stopped, here at 0.3 volume on both channels. This play runs
-                                    // on every immediate-play tick. mBGSounds allows only one
-                                    // stream, so at most one background loop sounds at a time.
-                                    mBackgroundStreamID = mBGSounds.play(mBackgroundSoundFile, 0.3f, 0.3f, 1, -1, 1.0f);
+                                    // stopped, here at 0.3 volume on both channels. It starts on
+                                    // the first immediate-play tick and plays on, rather than
+                                    // restarting each tick.
+                                    if (mBackgroundStreamID == 0) {
+                                        mBackgroundStreamID = mBGSounds.play(mBackgroundSoundFile, 0.3f, 0.3f, 1, -1, 1.0f);
+                                    }
                                 } else {
                                     // This stops only the stream id saved by the latest play
                                     // above.
                                     mBGSounds.stop(mBackgroundStreamID);
+                                    mBackgroundStreamID = 0;
                                 }
                                 // autoResume only resumes streams that autoPause paused. It runs
                                 // on every immediate-play tick, in both the play and the suppress
@@ -2993,6 +3014,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
                     // OOPS... can't claim the usb for some reason
                     Toast.makeText(getBaseContext(), accessoryName + getResources().getString(R.string.USB_FailedClaim), Toast.LENGTH_SHORT).show();
                     mConnection.close();
+                    mConnection = null;
 
 
                 }
@@ -3045,12 +3067,13 @@ public class hess_unit_main_activity extends ActionBarActivity {
             UsbDevice device;
 
             // gatewayFound is reset only when at least one device is attached; with an empty list
-            // it keeps its previous value.
+            // it keeps its previous value. It is set when any device matches.
             gatewayFound = 0;
 
             while( deviceIterator.hasNext() ) {
 
                 device = deviceIterator.next();
+                int deviceFound = 0;
 
                 Integer VendorID = device.getVendorId();
                 Integer ProductID = device.getProductId();
@@ -3058,20 +3081,21 @@ public class hess_unit_main_activity extends ActionBarActivity {
                 // Only these fixed vendor/product pairs, plus the optional extra pair, lead to a
                 // permission request.
                 if ( VendorID == 0x2341 && ProductID == 0x0043) {
-                    gatewayFound = 1;
+                    deviceFound = 1;
                 }
                 if ( VendorID == 9114 && ProductID == 32782) {
-                    gatewayFound = 1;
+                    deviceFound = 1;
                 }
                 // A zero in either extra ID turns the extra pair off.
                 if ( extraVendorID > 0 && extraProductID > 0 && VendorID == extraVendorID && ProductID == extraProductID) {
                     // This is the extra vendor/product ID pair
-                    gatewayFound = 1;
+                    deviceFound = 1;
                 }
 
-                if ( gatewayFound > 0) {
+                if ( deviceFound > 0) {
 
                     // we found an appropriate USB device
+                    gatewayFound = 1;
 
                     // set the accessory name
                     accessoryName = getResources().getString(R.string.USB_USBSmartCable);
@@ -3109,12 +3133,15 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
             // A one-byte length caps a frame at 1+1+255+1 = 258 bytes, well inside this buffer.
             byte[] ByteBuffer = new byte[4096];
+            byte[] receivedBytes = new byte[4096];
 
             // TIMEOUT: 0: wait for ever
             int TIMEOUT = 0;
 
             UsbEndpoint epIN = null;
             int lenTransferred = 0;
+            // Where the next frame starts in the last read, which can hold more than one frame.
+            int nextByte = 0;
 
             // The endpoint search and the serial line setup run only for a matched device;
             // otherwise epIN stays null and no bulk read is issued. The setup uses CDC class
@@ -3237,17 +3264,21 @@ public class hess_unit_main_activity extends ActionBarActivity {
                         }
 
                     } else {
-                        byte[] receivedBytes = new byte[4096];
-                        lenTransferred = 0;
-                        if ( (epIN != null) && ( mConnection != null)) {
-                            lenTransferred = mConnection.bulkTransfer(epIN, receivedBytes, receivedBytes.length, TIMEOUT);
+                        if (nextByte >= lenTransferred) {
+                            nextByte = 0;
+                            lenTransferred = 0;
+                            // A copy, since stopUSBConnection clears mConnection on the main thread.
+                            UsbDeviceConnection connection = mConnection;
+                            if ( (epIN != null) && ( connection != null)) {
+                                lenTransferred = connection.bulkTransfer(epIN, receivedBytes, receivedBytes.length, TIMEOUT);
+                            }
                         }
 
                         // A zero or negative result from bulkTransfer means nothing is parsed, and
                         // the loop simply reads again.
                         if (lenTransferred > 0) {
 
-                            for (i = 0; i < lenTransferred; i++) {
+                            for (i = nextByte; i < lenTransferred; i++) {
                                 // Interrupted because the loop was stopped
                                 if  (mStopLoop ) {
                                     ByteBufferIndex = 0;
@@ -3262,7 +3293,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
                                     // In a frame, index 1 holds the length N, indices 2 to N+1
                                     // hold data, and the byte arriving at index N+2 is the
                                     // checksum and completes the frame. Any bytes left in this
-                                    // read after the checksum are not examined.
+                                    // read after the checksum are examined once it is passed on.
                                     if (ByteBufferIndex > frameInProcessDataLength + 1) {
                                         ByteBuffer[ByteBufferIndex] = receivedBytes[i];
                                         completeMessage = true;
@@ -3313,6 +3344,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
                                 }
                             }
+                            nextByte = i + 1;
                         }
 
 

@@ -48,6 +48,8 @@ public class BleCommandsTest {
         assertFalse(sounds.wasResourcePlayed(R.raw.heart_normal));
 
         // Channel 1 from 60 to 120 in 30 s, sound type 126 (lung normal); channels 2 and 3 flat.
+        ShadowSoundPool background = shadowOf((SoundPool) ReflectionHelpers.getField(main, "mBGSounds"));
+        background.clearPlayed();
         advertise(packet(2, 60, 120, 30, 126, 80, 80, 10, 1, 90, 90, 10, 1, 0));
         advance(1000);
         assertEquals(62, field("trendRate1"));
@@ -55,6 +57,8 @@ public class BleCommandsTest {
         advance(1000);
         assertEquals(64, field("trendRate1"));
         assertTrue(sounds.wasResourcePlayed(R.raw.lung_normal));
+        // The background loop starts once, not again on every beat.
+        assertEquals(1, background.getResourcePlaybacks(R.raw.listenerbackground).size());
     }
 
     @Test

@@ -11,10 +11,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.widget.TextView;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,16 @@ public class MainScreenTest {
         advance(5000);
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void closingStopsTheLoops() {
+        bluetooth(true);
+        ActivityController<hess_unit_main_activity> controller = launchMain();
+        controller.pause().stop().destroy();
+        advance(10000);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.android.hess_sounds_unit_v2r5mx;
 
 import static com.example.android.hess_sounds_unit_v2r5mx.HessTestSupport.*;
+import static com.example.android.hess_sounds_unit_v2r5mx.SmartCableConnection.frame;
 import static com.example.android.hess_sounds_unit_v2r5mx.SmartCableConnection.reading;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.media.SoundPool;
 import android.widget.TextView;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -111,9 +113,18 @@ public class SmartCableTest {
         cableSends(bad);
         assertEquals("", text(R.id.smartcabledata).getText().toString());
 
+        // A type-1 frame too short to hold the readings is passed over.
+        cableSends(frame(1, 1, 0));
+
         byte[] good = reading(false, 5, 6, 7, 8);
         cableSends(Arrays.copyOfRange(good, 0, 6), Arrays.copyOfRange(good, 6, good.length));
         assertEquals(" R:5 G:6 B:7 C:8 S:false M:false", text(R.id.smartcabledata).getText().toString());
+
+        // Two frames in one read.
+        byte[] next = reading(true, 9, 10, 11, 12);
+        cableSends(ByteBuffer.allocate(good.length + next.length).put(good).put(next).array());
+        cableSends();
+        assertEquals(" R:9 G:10 B:11 C:12 S:true M:false", text(R.id.smartcabledata).getText().toString());
     }
 
     @Test
@@ -141,10 +152,14 @@ public class SmartCableTest {
     public void otherDevicesAreOnlyReportedAndTheExtraPairNeedsBothIds() throws Exception {
         writeSettings("<extravendorid>4660</extravendorid><extraproductid>0</extraproductid>");
         shadowOf(usbManager()).addOrUpdateUsbDevice(cable(4660, 0), false);
+        // 7/8 comes after the cable in the device list, and is no cable either.
+        shadowOf(usbManager()).addOrUpdateUsbDevice(cable(0x2341, 0x0043), false);
+        shadowOf(usbManager()).addOrUpdateUsbDevice(cable(7, 8), false);
         controller = launchMain();
         main = controller.get();
         advance(1000);
-        assertEquals("Found: 4660/0", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Found: 4660/0"));
+        assertTrue(ShadowToast.showedToast("Found: 7/8"));
     }
 
     private TextView text(int id) {
