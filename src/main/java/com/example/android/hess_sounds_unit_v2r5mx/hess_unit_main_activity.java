@@ -883,7 +883,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
                     TextView theTextView = null;
                     try {
                         // Accessory name as text in the toolbar
-                        theTextView = (TextView) (findViewById(R.id.toolbar_title));
+                        theTextView = (TextView) findViewById(R.id.toolbar_title);
                         // A cyan title is left as it is, and any other colour turns green once a
                         // type 1 packet arrives.
                         if (theTextView.getCurrentTextColor() != Color.CYAN) {
@@ -893,7 +893,6 @@ public class hess_unit_main_activity extends ActionBarActivity {
                     // Bit 0 of byte 3 is the sensing flag and bit 1 is the mode.
                     int theSensingStatus = theData[3] & 0xFF;
                     int theSensing = theSensingStatus & 0x01;
-                    int theMode = (theSensingStatus & 0x02) >>> 1;
                     if (theSensing == 1) {
                         mSmartCableSensing = true;
                     } else {
@@ -1351,7 +1350,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
     		
     		// The address is parsed as hexadecimal. The default "0000" gives 0, and "00A1" would
     		// give 161.
-    		deviceAddress = Integer.valueOf(deviceaddr, 16).intValue();
+    		deviceAddress = Integer.parseInt(deviceaddr, 16);
     		
         	// Reverse portrait is the default; a Yes flip setting switches to normal portrait.
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
@@ -1587,7 +1586,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 							// the division does not truncate. For example, 72 gives 60/72*1000 =
 							// 833.33, stored as 833 ms; 250 gives 240 ms. The 100 ms floor caps
 							// the beat spacing at 600 per minute.
-							float soundCalc = (60f / (float)trendRate1) * 1000f; //Must convert 60/trendRate1 into float first
+							float soundCalc = (60f / trendRate1) * 1000f; //Must convert 60/trendRate1 into float first
 							mSound1Timer = (int) soundCalc; //Then we can convert that float into an integer, timing, in ms, delay between beats
 							if (mSound1Timer < 100) {
 								mSound1Timer = 100;
@@ -1623,7 +1622,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 									trendRate2 = trendRate2End;
 								}
 							}
-							float soundCalc = (60f / (float)trendRate2) * 1000f; //Must convert 60/trendRate2 into float first
+							float soundCalc = (60f / trendRate2) * 1000f; //Must convert 60/trendRate2 into float first
 							mSound2Timer = (int) soundCalc; //Then we can convert that float into an integer, timing, in ms, delay between beats
 							if (mSound2Timer < 100) {
 								mSound2Timer = 100;
@@ -1656,7 +1655,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 									trendRate3 = trendRate3End;
 								}
 							}
-							float soundCalc = (60f / (float)trendRate3) * 1000f; //Must convert 60/trendRate3 into float first
+							float soundCalc = (60f / trendRate3) * 1000f; //Must convert 60/trendRate3 into float first
 							mSound3Timer = (int) soundCalc; //Then we can convert that float into an integer, timing, in ms, delay between beats
 							if (mSound3Timer < 100) {
 								mSound3Timer = 100;
@@ -1750,7 +1749,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
         Intent intent = new Intent(this, hess_unit_setmarkers_activity.class);
         startActivity(intent);
         }else{
-            Toast.makeText(getBaseContext(), (String) getResources().getString(R.string.USB_MustBeActive), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getBaseContext(), getResources().getString(R.string.USB_MustBeActive), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -1786,9 +1785,9 @@ public class hess_unit_main_activity extends ActionBarActivity {
             try (DataInputStream dis = new DataInputStream(openFileInput(filenamefunc))) {
                 settingsdata = dis.readUTF();
             } catch (FileNotFoundException e) {
-                Toast.makeText(hess_unit_main_activity.this, (String) getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
+                Toast.makeText(hess_unit_main_activity.this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
-                Toast.makeText(hess_unit_main_activity.this, (String) getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
+                Toast.makeText(hess_unit_main_activity.this, getResources().getString(R.string.System_FileErr0002), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
 
@@ -1801,32 +1800,32 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
             String fliporientation_temp = getXMLTagContents(settingsdata, "<fliporientation>", "</fliporientation>");
             if (fliporientation_temp == null) {
-                fliporientation_temp = (String) getResources().getString(R.string.English_YesNoArray_No);
+                fliporientation_temp = getResources().getString(R.string.English_YesNoArray_No);
             }
 
             String suppressbgsound_temp = getXMLTagContents(settingsdata, "<suppressbgsound>", "</suppressbgsound>");
             if (suppressbgsound_temp == null) {
-                suppressbgsound_temp = (String) getResources().getString(R.string.English_YesNoArray_No);
+                suppressbgsound_temp = getResources().getString(R.string.English_YesNoArray_No);
             }
 
             String enablesmartcable_temp = getXMLTagContents(settingsdata, "<enablesmartcable>", "</enablesmartcable>");
             if (enablesmartcable_temp == null) {
-                enablesmartcable_temp = (String) getResources().getString(R.string.English_YesNoArray_No);
+                enablesmartcable_temp = getResources().getString(R.string.English_YesNoArray_No);
             }
 
             String enablesmartlocation_temp = getXMLTagContents(settingsdata, "<enablesmartlocation>", "</enablesmartlocation>");
             if (enablesmartlocation_temp == null) {
-                enablesmartlocation_temp = (String) getResources().getString(R.string.English_YesNoArray_No);
+                enablesmartlocation_temp = getResources().getString(R.string.English_YesNoArray_No);
             }
 
             String visiblesensordata_temp = getXMLTagContents(settingsdata, "<visiblesensordata>", "</visiblesensordata>");
             if (visiblesensordata_temp == null) {
-                visiblesensordata_temp = (String) getResources().getString(R.string.English_YesNoArray_No);
+                visiblesensordata_temp = getResources().getString(R.string.English_YesNoArray_No);
             }
 
             mMarker1Set = getXMLTagContents(settingsdata, "<marker1set>", "</marker1set>");
             if (mMarker1Set == null) {
-                mMarker1Set = (String) getResources().getString(R.string.English_YesNoArray_No);
+                mMarker1Set = getResources().getString(R.string.English_YesNoArray_No);
             }
 
             mMarker1Red = getXMLTagContents(settingsdata, "<marker1red>", "</marker1red>");
@@ -1851,7 +1850,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
             mMarker2Set = getXMLTagContents(settingsdata, "<marker2set>", "</marker2set>");
             if (mMarker2Set == null) {
-                mMarker2Set = (String) getResources().getString(R.string.English_YesNoArray_No);
+                mMarker2Set = getResources().getString(R.string.English_YesNoArray_No);
             }
 
             mMarker2Red = getXMLTagContents(settingsdata, "<marker2red>", "</marker2red>");
@@ -1876,7 +1875,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
             mMarker3Set = getXMLTagContents(settingsdata, "<marker3set>", "</marker3set>");
             if (mMarker3Set == null) {
-                mMarker3Set = (String) getResources().getString(R.string.English_YesNoArray_No);
+                mMarker3Set = getResources().getString(R.string.English_YesNoArray_No);
             }
 
             mMarker3Red = getXMLTagContents(settingsdata, "<marker3red>", "</marker3red>");
@@ -1916,13 +1915,13 @@ public class hess_unit_main_activity extends ActionBarActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 
             // set portrait orientation, if enabled
-            if (fliporientation_temp.equals((String) getResources().getString(R.string.English_YesNoArray_Yes))) {
+            if (fliporientation_temp.equals(getResources().getString(R.string.English_YesNoArray_Yes))) {
                 // Overrides the reverse-portrait request made just above.
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
             // check background sound suppression, if enabled
-            if (suppressbgsound_temp.equals((String) getResources().getString(R.string.English_YesNoArray_Yes))) {
+            if (suppressbgsound_temp.equals(getResources().getString(R.string.English_YesNoArray_Yes))) {
                 mSuppressBGSound = true;
                 mBGSounds.stop(mBackgroundStreamID);
                 mBackgroundStreamID = 0;
@@ -1931,7 +1930,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
             }
 
             // smart location automation
-            if (enablesmartlocation_temp.equals((String) getResources().getString(R.string.English_YesNoArray_Yes))) {
+            if (enablesmartlocation_temp.equals(getResources().getString(R.string.English_YesNoArray_Yes))) {
                 mSmartLocationEnabled = true;
             } else {
                 mSmartLocationEnabled = false;
@@ -1939,7 +1938,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
             // smart cable automation
 
-            if (enablesmartcable_temp.equals((String) getResources().getString(R.string.English_YesNoArray_Yes))) {
+            if (enablesmartcable_temp.equals(getResources().getString(R.string.English_YesNoArray_Yes))) {
                 mSmartCableEnabled = true;
 
             } else {
@@ -1950,7 +1949,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
             }
 
             // show friendly data
-            if (visiblesensordata_temp.equals((String) getResources().getString(R.string.English_YesNoArray_Yes))) {
+            if (visiblesensordata_temp.equals(getResources().getString(R.string.English_YesNoArray_Yes))) {
                 mVisibleSensorData = true;
 
             } else {
@@ -2227,14 +2226,11 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
             for (int i = 0; i < theBytes.length; i++) {
 
-                // A decimal value converted to hex text and back is the same integer, so 200 stays
-                // 200 and is stored as the byte 0xC8.
-                String theHexStringBytes = Integer.toString(Integer.parseInt(theBytes[i].trim()), 16);
-                int convertToInt = Integer.valueOf(theHexStringBytes, 16);
+                // A decimal value such as 200 is stored as the byte 0xC8.
+                int convertToInt = Integer.parseInt(theBytes[i].trim());
 
                 if (i < 23) {
                     thePacket[i] = (byte) convertToInt;
-                    thePacket[i] &= 0xff;
                 }
             }
 
@@ -2244,14 +2240,11 @@ public class hess_unit_main_activity extends ActionBarActivity {
             int i;
             // Adds bytes 0 to 21 as unsigned values from 0 to 255. Byte 22 is the checksum.
             for (i = 0; i < 22; i++) {
-                byte byteToChecksum=thePacket[i];
-                if (byteToChecksum<0){byteToChecksum=(byte) (byteToChecksum+256);}
-                checksumByte=(int)(byteToChecksum&0xFF);
+                checksumByte=thePacket[i]&0xFF;
                 checksum = checksum + checksumByte;
             }
 
             byte transmitChecksumByte = thePacket[22];
-            if (transmitChecksumByte<0){transmitChecksumByte=(byte)(transmitChecksumByte+256);}
 
             packetStatus=1; //invalid packet
 
@@ -3167,12 +3160,6 @@ public class hess_unit_main_activity extends ActionBarActivity {
                                 // found is used.
                                 epIN =  mDevice.getInterface(i).getEndpoint(e);
                             }
-                            mDevice.getInterface(i);
-                        } else {
-
-                            UsbInterface uI = mDevice.getInterface(i);
-                            UsbEndpoint uE = uI.getEndpoint(e);
-
                         }
                     }
                 }
@@ -3201,7 +3188,6 @@ public class hess_unit_main_activity extends ActionBarActivity {
                         if ( completeMessage ) {
 
                             int  checksum = 0;
-                            int  testchecksum = 0;
 
                             // ByteBufferIndex is not advanced past the checksum, so the whole
                             // frame is N+3 bytes: delimiter, length, data and checksum. With N=2
@@ -3231,7 +3217,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
                             }
 
                             // see if the checksum is valid...
-                            if ( ((testchecksum = (0x0ff - (checksum & 0x0ff))) == (transferBytes[ frameInProcessDataLength + 2] & 0x0ff))) {
+                            if ( (0x0ff - (checksum & 0x0ff)) == (transferBytes[ frameInProcessDataLength + 2] & 0x0ff)) {
 
                                 // Frames are passed on whole, delimiter and checksum included,
                                 // under the key "uiKey". Frames whose checksum does not match are

@@ -21,7 +21,6 @@ import android.os.Message;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -375,7 +374,6 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
     }
 
     public void hesssavemarker() throws IOException{
-        EditText text = (EditText) findViewById(R.id.deviceaddr);
         String filename = "hesssoundssettings.txt";
         // Every setting is written back, not only the markers, so values loaded in onCreate
         // survive. A tag not listed here would be dropped from the file on the next save.
@@ -546,7 +544,7 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
                     // permission results cannot open the device twice. A denial is left to the
                     // next poll rather than asked again at once.
                     if (mConnection == null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                        mDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        mDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         UsbDeviceHasPermission = mManager.hasPermission(mDevice);
                         startUSBConnection();
                     }
@@ -706,7 +704,7 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
                 // The port is switched off, configured and switched back on, in that order, once
                 // per connection before the first bulk read.
                 mConnection.controlTransfer(0x21, 0x22, 0, 0, null, 0, 0);           // Turn Serial Port OFF
-                mConnection.controlTransfer(0x21, 0x20, 0, 0, new byte[]{(byte) 0x80, 0x25, 0x00, 0x00, 0x00, 0x00, (byte) 0x08}, 7, 0); // Set Baudrate 9600
+                mConnection.controlTransfer(0x21, 0x20, 0, 0, new byte[]{(byte) 0x80, 0x25, 0x00, 0x00, 0x00, 0x00, 0x08}, 7, 0); // Set Baudrate 9600
                 mConnection.controlTransfer(0x21, 0x22, 1, 0, null, 0, 0); // Turn Serial Port ON
             }
 
@@ -780,7 +778,7 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
                             // The start check runs only after the in-frame handling, so a "~" that
                             // arrives inside a frame is kept as data rather than restarting the
                             // frame.
-                            if (((receivedBytes[i] & 0xFF) == (int) '~') && (!frameInProcess)) { // Start Frame Here
+                            if (((receivedBytes[i] & 0xFF) == '~') && (!frameInProcess)) { // Start Frame Here
                                 ByteBufferIndex = 0;
                                 frameInProcess = true;
                                 ByteBuffer[ByteBufferIndex] = receivedBytes[i];

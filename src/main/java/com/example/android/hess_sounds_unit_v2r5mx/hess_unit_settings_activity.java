@@ -247,7 +247,7 @@ public class hess_unit_settings_activity extends ActionBarActivity {
 			updatedDeviceAddr = "0000";
 		}
 		// The field is rewritten so the page shows the value that was actually saved.
-		editDeviceAddr.setText(String.valueOf(updatedDeviceAddr));
+		editDeviceAddr.setText(updatedDeviceAddr);
 
 		String updatedFlipOrientation = getResources().getString(R.string.English_YesNoArray_No);
 		// The spinner shows localized text, so it is compared with the localized Yes and mapped
