@@ -1140,7 +1140,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.android.example.USB_PERMISSION".equals(action)) {
+            if (ACTION_USB_PERMISSION.equals(action)) {
                 // The null check on mConnection means only the first permission reply opens a
                 // connection, and later replies are ignored.
                 synchronized (this) {
@@ -1449,8 +1449,8 @@ public class hess_unit_main_activity extends ActionBarActivity {
 		    mManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 		    // The action string must match the filter below, so the permission result reaches
 		    // mUsbReceiver. Device detach is delivered to the same receiver.
-		    mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
-		    IntentFilter mPermissionfilter = new IntentFilter("com.android.example.USB_PERMISSION");
+		    mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		    IntentFilter mPermissionfilter = new IntentFilter(ACTION_USB_PERMISSION);
 		    mPermissionfilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		    registerReceiver(mUsbReceiver, mPermissionfilter);
 
@@ -1990,7 +1990,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
             // setting intent filter for registering USB receiver
 
-            IntentFilter mPermissionfilter = new IntentFilter("com.android.example.USB_PERMISSION");
+            IntentFilter mPermissionfilter = new IntentFilter(ACTION_USB_PERMISSION);
             mPermissionfilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             // Listens for the app's USB permission action and for device detach.
             registerReceiver(mUsbReceiver, mPermissionfilter);
@@ -2180,7 +2180,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
             // the service filter is built but not applied, so the scan is unfiltered
             List<ScanFilter> filters = new ArrayList<>();
-            ScanFilter devicefilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString("00001802-0000-1000-8000-00805f9b34fb"))).build();
+            ScanFilter devicefilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString(ble_uuid))).build();
 
             // scan mode
             int scanmode = ScanSettings.SCAN_MODE_LOW_LATENCY;

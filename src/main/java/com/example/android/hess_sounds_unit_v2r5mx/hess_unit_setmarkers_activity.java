@@ -124,7 +124,7 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
     private int mMarkerFoundGreenValue = 0;
     private int mMarkerFoundBlueValue = 0;
     private int mMarkerFoundClearValue = 0;
-    private ToneGenerator mBeeper = new ToneGenerator(AudioManager.STREAM_MUSIC,100);
+    private ToneGenerator mBeeper = new ToneGenerator(AudioManager.STREAM_MUSIC,ToneGenerator.MAX_VOLUME);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1082,19 +1082,19 @@ public class hess_unit_setmarkers_activity extends ActionBarActivity {
                                     cabletext += " M:" + mSmartCableLocationFound;
                                     mSmartCableData.setText(cabletext);
                                 }
-                                mBeeper.startTone(27, 200);
+                                mBeeper.startTone(ToneGenerator.TONE_PROP_PROMPT, 200);
                                 try {
                                     Thread.sleep(250);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                mBeeper.startTone(27, 200);
+                                mBeeper.startTone(ToneGenerator.TONE_PROP_PROMPT, 200);
                                 try {
                                     Thread.sleep(250);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                mBeeper.startTone(27, 200);
+                                mBeeper.startTone(ToneGenerator.TONE_PROP_PROMPT, 200);
                             }
                         }
                     }
