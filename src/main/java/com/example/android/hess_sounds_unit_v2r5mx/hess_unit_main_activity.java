@@ -574,16 +574,16 @@ public class hess_unit_main_activity extends ActionBarActivity {
                                 sound3Type += 256;// convert to unsigned
                             }
 
-                            int byte20 = thePacket[19];
-                            if (byte20 < 0) {
-                                byte20 += 256;// convert to unsigned
+                            int existingValueFlags = thePacket[19];
+                            if (existingValueFlags < 0) {
+                                existingValueFlags += 256;// convert to unsigned
                             }
 
                             // The results are 0/1, 0/2 and 0/4, not booleans, which is why the
                             // tests below use > 0.
-                            int  rate1ExistingValue = (byte20 & 1);
-                            int rate2ExistingValue = (byte20 & 2);
-                            int rate3ExistingValue = (byte20 & 4);
+                            int  rate1ExistingValue = (existingValueFlags & 1);
+                            int rate2ExistingValue = (existingValueFlags & 2);
+                            int rate3ExistingValue = (existingValueFlags & 4);
 
                             trendRate1Start = startRate1;
                             if (trendRate1Start > 250) {
@@ -948,14 +948,14 @@ public class hess_unit_main_activity extends ActionBarActivity {
                     int redPercentage = 5;
                     int bluePercentage = 5;
                     int greenPercentage = 5;
-                    int clearPercentage = 50;
+                    int clearTolerance = 50;
 
                     boolean isMarker1 = false;
                     boolean isMarker2 = false;
                     boolean isMarker3 = false;
 
-                    float a;
-                    float b;
+                    float markerShare;
+                    float cableShare;
 
                     // Building a simple value system for use in determining what marker
                     // the smart cable is on. Basically a bunch of bools..
@@ -966,85 +966,85 @@ public class hess_unit_main_activity extends ActionBarActivity {
                         // For example, marker R=100, G=50, B=50 gives a red share of 50%. Cable
                         // R=60, G=40, B=30 gives 46.15%. The gap of 3.85 is within 5, so red
                         // passes.
-                        a = (float) m1RedShade/ (m1RedShade + m1GreenShade + m1BlueShade);
-                        a*=100;
-                        b = (float) mRedValue/ (mRedValue + mGreenValue + mBlueValue);
-                        b*=100;
-                        if (Math.abs(a - b) > redPercentage) {
+                        markerShare = (float) m1RedShade/ (m1RedShade + m1GreenShade + m1BlueShade);
+                        markerShare*=100;
+                        cableShare = (float) mRedValue/ (mRedValue + mGreenValue + mBlueValue);
+                        cableShare*=100;
+                        if (Math.abs(markerShare - cableShare) > redPercentage) {
                             isMarker1 = false;
                         }
-                        a = (float)m1GreenShade / (m1RedShade + m1GreenShade + m1BlueShade);
-                        a*=100;
-                        b = (float) mGreenValue / (mRedValue + mGreenValue +mBlueValue);
-                        b*=100;
-                        if (Math.abs(a - b) > greenPercentage) {
+                        markerShare = (float)m1GreenShade / (m1RedShade + m1GreenShade + m1BlueShade);
+                        markerShare*=100;
+                        cableShare = (float) mGreenValue / (mRedValue + mGreenValue +mBlueValue);
+                        cableShare*=100;
+                        if (Math.abs(markerShare - cableShare) > greenPercentage) {
                             isMarker1 = false;
                         }
-                        a = (float)m1BlueShade / (m1RedShade + m1GreenShade +m1BlueShade);
-                        a*=100;
-                        b = (float) mBlueValue / (mRedValue + mGreenValue +mBlueValue);
-                        b*=100;
-                        if (Math.abs(a - b) > bluePercentage) {
+                        markerShare = (float)m1BlueShade / (m1RedShade + m1GreenShade +m1BlueShade);
+                        markerShare*=100;
+                        cableShare = (float) mBlueValue / (mRedValue + mGreenValue +mBlueValue);
+                        cableShare*=100;
+                        if (Math.abs(markerShare - cableShare) > bluePercentage) {
                             isMarker1 = false;
                         }
                         // Clear is compared as a raw absolute difference in counts, not a
                         // percentage. A marker clear of 400 accepts cable readings from 350 to
                         // 450.
-                        if ( Math.abs(m1Clear - mClearValue) > clearPercentage) {
+                        if ( Math.abs(m1Clear - mClearValue) > clearTolerance) {
                             isMarker1 =false;
                         }
                     };
                     if ( ( (m2RedShade + m2GreenShade + m2BlueShade) > 15 ) && ( (mRedValue + mGreenValue +mBlueValue) > 15) ) {
                         isMarker2 = true;
-                        a = (float) m2RedShade/ (m2RedShade + m2GreenShade + m2BlueShade);
-                        a*=100;
-                        b = (float) mRedValue/ (mRedValue + mGreenValue + mBlueValue);
-                        b*=100;
-                        if (Math.abs(a - b) > redPercentage) {
+                        markerShare = (float) m2RedShade/ (m2RedShade + m2GreenShade + m2BlueShade);
+                        markerShare*=100;
+                        cableShare = (float) mRedValue/ (mRedValue + mGreenValue + mBlueValue);
+                        cableShare*=100;
+                        if (Math.abs(markerShare - cableShare) > redPercentage) {
                             isMarker2 = false;
                         }
-                        a = (float)m2GreenShade / (m2RedShade + m2GreenShade + m2BlueShade);
-                        a*=100;
-                        b = (float) mGreenValue / (mRedValue + mGreenValue +mBlueValue);
-                        b*=100;
-                        if (Math.abs(a - b) > greenPercentage) {
+                        markerShare = (float)m2GreenShade / (m2RedShade + m2GreenShade + m2BlueShade);
+                        markerShare*=100;
+                        cableShare = (float) mGreenValue / (mRedValue + mGreenValue +mBlueValue);
+                        cableShare*=100;
+                        if (Math.abs(markerShare - cableShare) > greenPercentage) {
                             isMarker2 = false;
                         }
-                        a = (float)m2BlueShade / (m2RedShade + m2GreenShade +m2BlueShade);
-                        a*=100;
-                        b = (float) mBlueValue / (mRedValue + mGreenValue +mBlueValue);
-                        b*=100;
-                        if (Math.abs(a - b) > bluePercentage) {
+                        markerShare = (float)m2BlueShade / (m2RedShade + m2GreenShade +m2BlueShade);
+                        markerShare*=100;
+                        cableShare = (float) mBlueValue / (mRedValue + mGreenValue +mBlueValue);
+                        cableShare*=100;
+                        if (Math.abs(markerShare - cableShare) > bluePercentage) {
                             isMarker2 = false;
                         }
-                        if (Math.abs(m2Clear - mClearValue) > clearPercentage ) {
+                        if (Math.abs(m2Clear - mClearValue) > clearTolerance ) {
                             isMarker2 = false;
                         }
                     };
                     if ( ( (m3RedShade + m3GreenShade + m3BlueShade) > 15 ) && ( (mRedValue + mGreenValue +mBlueValue) > 15 ) ) {
                         isMarker3 = true;
-                        a = (float) m3RedShade/ (m3RedShade + m3GreenShade + m3BlueShade);
-                        a*=100;
-                        b = (float) mRedValue/ (mRedValue + mGreenValue + mBlueValue);
-                        b*=100;
-                        if (Math.abs(a - b) > redPercentage) {
+                        markerShare = (float) m3RedShade/ (m3RedShade + m3GreenShade + m3BlueShade);
+                        markerShare*=100;
+                        cableShare = (float) mRedValue/ (mRedValue + mGreenValue + mBlueValue);
+                        cableShare*=100;
+                        if (Math.abs(markerShare - cableShare) > redPercentage) {
                             isMarker3 = false;
                         }
-                        a = (float)m3GreenShade / (m3RedShade + m3GreenShade + m3BlueShade);
-                        a*=100;
-                        b = (float) mGreenValue / (mRedValue + mGreenValue +mBlueValue);
-                        b*=100;
-                        if (Math.abs(a - b) > greenPercentage) {
+                        markerShare = (float)m3GreenShade / (m3RedShade + m3GreenShade + m3BlueShade);
+                        markerShare*=100;
+                        cableShare = (float) mGreenValue / (mRedValue + mGreenValue +mBlueValue);
+                        cableShare*=100;
+                        if (Math.abs(markerShare - cableShare) > greenPercentage) {
                             isMarker3 = false;
                         }
-                        a = (float)m3BlueShade / (m3RedShade + m3GreenShade +m3BlueShade);
-                        a*=100;
-                        b = (float) mBlueValue / (mRedValue + mGreenValue +mBlueValue);
-                        b*=100;
-                        if (Math.abs(a - b) > bluePercentage) {
+                        markerShare = (float)m3BlueShade / (m3RedShade + m3GreenShade +m3BlueShade);
+                        markerShare*=100;
+                        cableShare = (float) mBlueValue / (mRedValue + mGreenValue +mBlueValue);
+                        cableShare*=100;
+                        if (Math.abs(markerShare - cableShare) > bluePercentage) {
                             isMarker3 = false;
                         }
-                        if (Math.abs(m3Clear - mClearValue) > clearPercentage) {
+                        if (Math.abs(m3Clear - mClearValue) > clearTolerance) {
                             isMarker3 = false;
                         }
 
@@ -1779,10 +1779,10 @@ public class hess_unit_main_activity extends ActionBarActivity {
             finish();
         } else {
 
-            String filenamefunc = "hesssoundssettings.txt";
+            String filename = "hesssoundssettings.txt";
             String settingsdata = " ";
             // if the file is missing, the settings stay a blank string
-            try (DataInputStream dis = new DataInputStream(openFileInput(filenamefunc))) {
+            try (DataInputStream dis = new DataInputStream(openFileInput(filename))) {
                 settingsdata = dis.readUTF();
             } catch (FileNotFoundException e) {
                 Toast.makeText(hess_unit_main_activity.this, getResources().getString(R.string.System_FileErr0001), Toast.LENGTH_SHORT).show();
@@ -2093,7 +2093,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
      */
     public void createnewsettingsfile() throws IOException {
 
-        String filenameerror = "hesssoundssettings.txt";
+        String filename = "hesssoundssettings.txt";
         String tofile = "<deviceaddr>0000</deviceaddr>";
         tofile = tofile +     "<fliporientation>No</fliporientation>";
         tofile = tofile +     "<suppressbgsound>No</suppressbgsound>";
@@ -2129,7 +2129,7 @@ public class hess_unit_main_activity extends ActionBarActivity {
 
         // writeUTF pairs with the readUTF in onResume. Both use a 2-byte length prefix, which
         // limits the text to 65535 encoded bytes.
-        try (DataOutputStream dos = new DataOutputStream(openFileOutput(filenameerror, MODE_PRIVATE))) {
+        try (DataOutputStream dos = new DataOutputStream(openFileOutput(filename, MODE_PRIVATE))) {
             // writes data to file
             dos.writeUTF(tofile);
         }
