@@ -51,27 +51,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-/*
-
-USB handling of the activity: starting and stopping the USB serial connection,
-finding attached devices, and the background loop that reads framed bytes from
-the device and passes complete frames to the UI.
-
-*/
-
 /**
  * Main screen. It reads the saved settings, loads the sounds and runs three repeating loops: BLE
- * scanning, sound playback and rate trending with USB polling.
+ * scanning, sound playback and rate trending with USB polling. The settings are loaded again on
+ * every resume, and the USB receiver stays registered while the screen is in front.
  *
- * Main screen: loads the saved settings on every resume, keeps the USB receiver registered while
- * in front, and checks BLE advertisement packets that are 23 bytes with a checksum.
+ * BLE advertisements from one unit are checked as 23-byte packets with a checksum, and their
+ * stop, normal play and three-channel trend commands become sound timers. The play loop plays one
+ * selected sound on each tick: from plain mode, trend mode or a smart location marker, with an
+ * optional looping background sound in immediate play.
  *
- * Listens for BLE advertisements from one unit and turns command packets into sound timers. It
- * handles stop, normal play and three-channel trend modes.
- *
- * Activity that plays one selected sound on each tick of a Handler loop. The sound comes from
- * plain mode, trend mode or a smart location marker, with an optional looping background sound in
- * immediate play.
+ * The USB part starts and stops the serial connection to the Smart Cable, finds attached devices,
+ * and runs a background loop that reads framed bytes and passes complete frames to the UI.
  */
 public class hess_unit_main_activity extends ActionBarActivity {
 
@@ -116,11 +107,8 @@ public class hess_unit_main_activity extends ActionBarActivity {
          */
         private int deviceAddress = 0;
         /**
-         * This holds a copy of a 23-byte packet. Shorter data leaves the trailing bytes as they
-         * were.
-         * Must stay 23 bytes to match thePacket, since the copy loop assumes both lengths.
-         * Holds the last packet that passed the checksum; its length must match the 23-byte packet
-         * that constructPacket compares against.
+         * Holds the last packet that passed the checksum. It must stay 23 bytes to match
+         * thePacket, since the copy loop and constructPacket assume both lengths.
          */
         private byte[] lastValidPacket = new byte[23];//holds last proper packet
 
@@ -142,9 +130,8 @@ public class hess_unit_main_activity extends ActionBarActivity {
     private static final String TAG = "hess_unit_main_activity";
 
     /**
-     * SoundPool.play returns 0 on failure, so a value of 0 here never names a playing stream.
-     * Id of the most recent sound start, or 0 if that play failed. Each start overwrites the
-     * previous id.
+     * Id of the most recent sound start, or 0 if that play failed: SoundPool.play returns 0 on
+     * failure, so 0 never names a playing stream. Each start overwrites the previous id.
      */
     private int mSoundStreamID;
     /**
@@ -255,9 +242,8 @@ public class hess_unit_main_activity extends ActionBarActivity {
      */
     private int mSoundInterval = 1000; // 1000 milliseconds initial value
     /**
-     * Milliseconds between beats; 1000 equals 60 per minute.
-     * Per-sound delays in ms. A branch sets mSoundInterval to its timer even when its type code
-     * matches no sound.
+     * Per-sound delays in ms between beats; 1000 equals 60 per minute. A branch sets
+     * mSoundInterval to its timer even when its type code matches no sound.
      */
     private int mSound1Timer = 1000;
     private int mSound2Timer = 1000;
@@ -307,25 +293,18 @@ public class hess_unit_main_activity extends ActionBarActivity {
             .build();
 
     /**
-     * This pool allows at most two streams at once. When a third play starts, SoundPool stops the
-     * lowest-priority stream to make room. Background audio has its own pool so it never takes one
-     * of these slots.
-     * At most two beat streams play at once; the background pool below holds one.
-     * Two streams for foreground sounds and one for the background sound, so a new background play
-     * can take the stream of the old one.
-     * At most two streams. Every play uses priority 1, so when both slots are busy a new sound can
-     * only start by stopping one that is already playing.
+     * At most two beat streams play at once. Every play uses priority 1, so when both slots are
+     * busy a new sound can only start by stopping one that is already playing. Background audio
+     * has its own pool so it never takes one of these slots.
      */
     private SoundPool mSounds = new SoundPool.Builder().setMaxStreams(2)
             .setAudioAttributes(audioAttributes)
             .build();
 
     /**
-     * There is one stream, so a new background play replaces the current one rather than layering
-     * over it.
-     * Only one stream fits, so the background sound never overlaps itself.
      * A single stream for the background loop, kept apart from mSounds so it never takes one of
-     * the two sound slots.
+     * the two sound slots. A new background play replaces the current one rather than layering
+     * over it.
      */
     private SoundPool mBGSounds = new SoundPool.Builder().setMaxStreams(1)
             .setAudioAttributes(audioAttributes)
